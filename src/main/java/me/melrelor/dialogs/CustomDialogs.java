@@ -504,7 +504,7 @@ public class CustomDialogs {
      * Returns the display name of the first contact matching the number. Returns null when nothing
      * matches or the query gives no cursor.
      */
-    private String getContactName(String phoneNumber) {
+    public String getContactName(String phoneNumber) {
         ContentResolver cr = context.getContentResolver();
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
