@@ -273,16 +273,12 @@ public class MainActivity extends Activity {
         } else {
             String toSelectedItem = toSpinner.getSelectedItem().toString();
             List<String> toList = getSpinnerAdapterList(toSpinner);
-            // Keeps the chosen destination and rewrites only the first entry, which alternates
-            // between the first and second origin city. This needs at least three entries in
-            // fromCities and a non-empty destination list.
-            if (toList.get(0).equals(fromCities.get(1))) {
-                toList.remove(0);
-                toList.add(0, fromCities.get(2));
-            } else {
-                toList.remove(0);
-                toList.add(0, fromCities.get(1));
-            }
+            // Keeps the chosen destination and rebuilds the list from all cities minus the new
+            // origin, so the previous origin comes back and no trip goes from a city to itself.
+            toList.clear();
+            createTempList(allCities, toList);
+            toList.remove(chooseLocationString);
+            toList.remove(fromItem);
             ArrayAdapter<String> toAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, toList.toArray(new String[toList.size()]));
             toAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
             toSpinner.setAdapter(toAdapter);
@@ -371,6 +367,8 @@ public class MainActivity extends Activity {
                     prices[row - 1][column - 1] = Double.parseDouble(sheet.getCell(column, row).getContents().replace(',', '.'));
                 }
             }
+            workbook.close();
+            in.close();
 
         } catch (BiffException e) {
             e.printStackTrace();

@@ -81,6 +81,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void changedOriginSwapsOnlyItselfInDestinations() {
+        MainActivity activity = launch("en-us", new Intent());
+        activity.fromCities.add("Budva"); // a sheet with a third origin column
+        Spinner from = activity.findViewById(R.id.fromSpinner);
+        Spinner to = activity.findViewById(R.id.toSpinner);
+        select(from, "Podgorica");
+        select(to, "Kotor");
+        select(from, "Budva");
+        assertEquals("Kotor", to.getSelectedItem());
+        assertEquals("[Podgorica, Airport Podgorica, Kotor, Bar, Herceg Novi, Ulcinj]", items(to).toString());
+    }
+
+    @Test
     public void chooserButtonsReloadMainInTheirLanguage() {
         prefs().edit().putInt("contactForm", 1).commit();
         Object[][] expected = {{R.id.mneLanguageButton, "Aerodrom Podgorica", "Budva", "Cijena: 37,50\u20ac"},
