@@ -110,10 +110,11 @@ public class CustomDialogs {
         }
 
         // Both messenger types show which stored contact the message goes to. The lookup gives
-        // null when the number matches no contact on the phone.
+        // null when the number matches no contact on the phone, and the number is shown instead.
         if (type.equals("VIBER") || type.equals("WHATSAPP")) {
             String numberIm = pref.getString(PHONE_NUMBER_IM_FIELD, null);
             String contactName = getContactName(numberIm);
+            if (contactName == null) contactName = numberIm;
 
             TextView contactTextView = (TextView) dialog.findViewById(R.id.contactSendViewTextView);
             contactTextView.setText(context.getString(R.string.viber_contact) + " " + contactName + "\n" + context.getString(R.string.contact_tip));
