@@ -272,10 +272,9 @@ public class MainActivity extends Activity {
             toSpinner.setAdapter(citiesToAdapter);
         } else {
             String toSelectedItem = toSpinner.getSelectedItem().toString();
-            List<String> toList = getSpinnerAdapterList(toSpinner);
+            List<String> toList = new ArrayList<String>();
             // Keeps the chosen destination and rebuilds the list from all cities minus the new
             // origin, so the previous origin comes back and no trip goes from a city to itself.
-            toList.clear();
             createTempList(allCities, toList);
             toList.remove(chooseLocationString);
             toList.remove(fromItem);
