@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
             // position 2 read prices[2][1], i.e. sheet cell (column 2, row 3).
             price = prices[toItemPosition - 1][fromItemPosition - 1];
             priceTextView.setVisibility(View.VISIBLE);
-            priceTextView.setText(new StringBuilder(getString(R.string.price)).append(" ").append(df.format(price)).append("\u20ac").toString());
+            priceTextView.setText(getString(R.string.price) + " " + df.format(price) + "\u20ac");
         } else {
             // Hides the price while either spinner still shows the placeholder.
             priceTextView.setVisibility(View.INVISIBLE);

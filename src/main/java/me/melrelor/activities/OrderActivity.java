@@ -48,7 +48,7 @@ public class OrderActivity extends Activity {
         double price = getIntent().getDoubleExtra("price", 0);
 
         ((TextView) findViewById(R.id.routeTextView)).setText(getString(R.string.from) + " " + from + "\n" + getString(R.string.to) + " " + to);
-        ((TextView) findViewById(R.id.priceTextView)).setText(new StringBuilder(getString(R.string.price)).append(" ").append(new DecimalFormat("#.00").format(price)).append("\u20ac").toString());
+        ((TextView) findViewById(R.id.priceTextView)).setText(getString(R.string.price) + " " + new DecimalFormat("#.00").format(price) + "\u20ac");
 
         initSendButton(R.id.smsButton, "SMS");
         initSendButton(R.id.emailButton, "EMAIL");
