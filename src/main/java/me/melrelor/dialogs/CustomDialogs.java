@@ -75,10 +75,10 @@ public class CustomDialogs {
             this.namesList = new ArrayList<String>();
         }
 
-        String addreses = pref.getString(ADDRESSES_FIELD, null);
-        if (addreses != null) {
+        String addresses = pref.getString(ADDRESSES_FIELD, null);
+        if (addresses != null) {
             try {
-                addressesList = (ArrayList<String>) ObjectSerializer.deserialize(addreses);
+                addressesList = (ArrayList<String>) ObjectSerializer.deserialize(addresses);
             } catch (IOException e) {
             }
         } else {
@@ -164,15 +164,15 @@ public class CustomDialogs {
                         }
                     }
 
-                    String from2 = context.getString(R.string.from) + " " + from + "\n";
-                    String to2 = context.getString(R.string.to) + " " + to + "\n";
-                    String name2 = context.getString(R.string.name) + " " + name + "\n";
-                    String address2 = context.getString(R.string.address) + " " + address;
+                    String fromLine = context.getString(R.string.from) + " " + from + "\n";
+                    String toLine = context.getString(R.string.to) + " " + to + "\n";
+                    String nameLine = context.getString(R.string.name) + " " + name + "\n";
+                    String addressLine = context.getString(R.string.address) + " " + address;
                     // The address line is appended last, and only for non-airport origins.
                     // Otherwise the text ends with the name line.
-                    String textToSend = from2 + to2 + name2;
+                    String textToSend = fromLine + toLine + nameLine;
                     if (!from.equals("Airport Podgorica") && !from.equals("Aerodrom Podgorica")) {
-                        textToSend = from2 + to2 + name2 + address2;
+                        textToSend = fromLine + toLine + nameLine + addressLine;
                     }
 
                     // Only these four type values send anything. Any other value leaves the dialog
@@ -209,10 +209,10 @@ public class CustomDialogs {
 
                     if (type.equals("WHATSAPP")) {
                         dialog.dismiss();
-                        Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                         whatsappIntent.setType("text/plain");
                         whatsappIntent.setPackage("com.whatsapp");
-                        whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, textToSend);
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
                         ((Activity) context).startActivity(Intent.createChooser(whatsappIntent,
                                 "Share with"));
                     }
