@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         infoButton = (Button) findViewById(R.id.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 customDialogs.showInfoDialog();
             }
         });
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
         }
         changeLanguageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent langChooserActivity = new Intent(MainActivity.this, LanguageChooserActivity.class);
                 langChooserActivity.putExtra("mainActivity", true);
                 startActivityForResult(langChooserActivity, 0);
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
         typeOfCallButton = (Button) findViewById(R.id.typeOfCallButton);
         typeOfCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String selectedItem = fromSpinner.getSelectedItem().toString();
                 // Shakes whichever spinner still shows the placeholder instead of continuing.
                 if (selectedItem.equals(chooseLocationString)) {
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
 
         });
@@ -240,8 +240,8 @@ public class MainActivity extends Activity {
     /**
      * Returns a fresh copy of the adapter's items as strings, so callers may edit it freely.
      */
-    private List<String> getSpinnerAdapterList(Spinner from) {
-        SpinnerAdapter spinnerAdapter = from.getAdapter();
+    private List<String> getSpinnerAdapterList(Spinner spinner) {
+        SpinnerAdapter spinnerAdapter = spinner.getAdapter();
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < spinnerAdapter.getCount(); i++) {
             list.add(spinnerAdapter.getItem(i).toString());
@@ -249,8 +249,8 @@ public class MainActivity extends Activity {
         return list;
     }
 
-    private void createTempList(List<String> fromCities, List<String> tempList) {
-        for (String tempString : fromCities) {
+    private void createTempList(List<String> cities, List<String> tempList) {
+        for (String tempString : cities) {
             tempList.add(tempString);
         }
     }
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         toSpinner = (Spinner) findViewById(R.id.toSpinner);
         toSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 YoYo.with(Techniques.Shake)
                         .duration(500)
                         .playOn(fromSpinner);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
 
         });

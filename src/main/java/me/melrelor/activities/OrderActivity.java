@@ -60,7 +60,7 @@ public class OrderActivity extends Activity {
         Button button = (Button) findViewById(buttonId);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The messengers send to a contact, so the service number is offered as one first.
                 boolean messenger = type.equals("VIBER") || type.equals("WHATSAPP");
                 if (messenger && customDialogs.getContactName(pref.getString(PHONE_NUMBER_IM_FIELD, null)) == null) {
