@@ -341,11 +341,10 @@ public class MainActivity extends Activity {
     }
 
     private void initCitiesAndPrices() {
-        String chooseLocation = getString(R.string.choose_location);
         allCities = new ArrayList<String>();
-        allCities.add(chooseLocation);
+        allCities.add(chooseLocationString);
         fromCities = new ArrayList<String>();
-        fromCities.add(chooseLocation);
+        fromCities.add(chooseLocationString);
         try {
             // Initialize all cities List and from cites List
             String file_name = "MelreLorCjenovnik_" + pref.getString(LANGUAGE_FIELD, "en-us") + ".xls";
