@@ -334,9 +334,7 @@ public class LanguageChooserActivity extends Activity
 	{     
 		String email = pref.getString(EMAIL_FIELD, null);
 		
-		ArrayList<ContentProviderOperation> ops = null;
-		
-		ops = new ArrayList<ContentProviderOperation>();
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
 		// Null account type and account name make this a device-local contact. This insert must
 		// stay at index 0, because every data row back-references it with index 0.
