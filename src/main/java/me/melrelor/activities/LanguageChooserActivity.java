@@ -53,7 +53,7 @@ public class LanguageChooserActivity extends Activity
 	private static final String PHONE_NUMBER_IM = "+15550100000";
 	private static final String EMAIL = "contact@company.example";
 	
-	private boolean mainActivity = false;
+	private boolean fromMainActivity = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -75,20 +75,20 @@ public class LanguageChooserActivity extends Activity
 		
 		try
 		{
-			// Getting extras with no extras present throws, and the catch leaves mainActivity
+			// Getting extras with no extras present throws, and the catch leaves fromMainActivity
 			// false. A plain launch therefore counts as not coming from MainActivity.
-			mainActivity = this.getIntent().getExtras().getBoolean("mainActivity");
+			fromMainActivity = this.getIntent().getExtras().getBoolean("mainActivity");
 		}
 		catch(Exception e)
 		{
-			mainActivity = false;
+			fromMainActivity = false;
 		}
 		
 		String language = pref.getString(LANGUAGE_FIELD, "");
 		
 		// Once a language is saved, a plain launch skips the chooser. Only an explicit call from
 		// MainActivity shows it again.
-		if(!language.equals("") && !mainActivity)
+		if(!language.equals("") && !fromMainActivity)
 		{
 			setLocale(language);
 			
@@ -419,7 +419,7 @@ public class LanguageChooserActivity extends Activity
 		
 		// When opened from MainActivity, going back starts MainActivity again. Otherwise the
 		// chooser just closes.
-		if(mainActivity)
+		if(fromMainActivity)
 		{
 			Intent mainActivity = new Intent(LanguageChooserActivity.this, MainActivity.class);
 			startActivity(mainActivity);
