@@ -119,7 +119,7 @@ public class LanguageChooserActivity extends Activity
 	
 	private void initMneLanguageButton()
 	{
-        mneLanguageButton = (Button)findViewById(R.id.mneLanguageButton);
+        mneLanguageButton = findViewById(R.id.mneLanguageButton);
         
         mneLanguageButton.setOnClickListener(new View.OnClickListener() 
         {
@@ -187,7 +187,7 @@ public class LanguageChooserActivity extends Activity
 	
 	private void initEnLanguageButton()
 	{
-        enLanguageButton = (Button)findViewById(R.id.enLanguageButton);
+        enLanguageButton = findViewById(R.id.enLanguageButton);
         
         enLanguageButton.setOnClickListener(new View.OnClickListener() 
         {
@@ -250,7 +250,7 @@ public class LanguageChooserActivity extends Activity
 	
 	private void initRuLanguageButton()
 	{
-        ruLanguageButton = (Button)findViewById(R.id.ruLanguageButton);
+        ruLanguageButton = findViewById(R.id.ruLanguageButton);
         
         ruLanguageButton.setOnClickListener(new View.OnClickListener() 
         {

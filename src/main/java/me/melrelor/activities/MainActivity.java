@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         chooseLocationString = getString(R.string.choose_location);
 
         //Set price TextView initially hidden
-        priceTextView = (TextView) findViewById(R.id.priceTextView);
+        priceTextView = findViewById(R.id.priceTextView);
         priceTextView.setVisibility(View.INVISIBLE);
 
         // Init allCities, fromCities, prices arrays
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
     }
 
     private void initInfoButton() {
-        infoButton = (Button) findViewById(R.id.infoButton);
+        infoButton = findViewById(R.id.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     }
 
     private void initChangeLanguageButton() {
-        changeLanguageButton = (Button) findViewById(R.id.changeLanguageButton);
+        changeLanguageButton = findViewById(R.id.changeLanguageButton);
         // Set initial state of changeLanguageButton
         if (pref.getString(LANGUAGE_FIELD, "").equals(languages[1])) {
             changeLanguageButton.setBackgroundResource(R.drawable.eng_cl_button_resource_selector);
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
     }
 
     private void initTypeOfCallButton() {
-        typeOfCallButton = (Button) findViewById(R.id.typeOfCallButton);
+        typeOfCallButton = findViewById(R.id.typeOfCallButton);
         typeOfCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
     }
 
     private void initFromSpinner() {
-        fromSpinner = (Spinner) findViewById(R.id.fromSpinner);
+        fromSpinner = findViewById(R.id.fromSpinner);
         ArrayAdapter<String> citiesFromAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, fromCities.toArray(new String[fromCities.size()]));
         citiesFromAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
         fromSpinner.setAdapter(citiesFromAdapter);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
     }
 
     private void initToSpinner() {
-        toSpinner = (Spinner) findViewById(R.id.toSpinner);
+        toSpinner = findViewById(R.id.toSpinner);
         toSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

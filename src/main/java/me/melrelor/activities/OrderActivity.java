@@ -57,7 +57,7 @@ public class OrderActivity extends Activity {
     }
 
     private void initSendButton(int buttonId, final String type) {
-        Button button = (Button) findViewById(buttonId);
+        Button button = findViewById(buttonId);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

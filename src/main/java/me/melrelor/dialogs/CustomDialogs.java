@@ -93,11 +93,11 @@ public class CustomDialogs {
         dialog.setContentView(R.layout.send_view);
         dialog.setCanceledOnTouchOutside(true);
 
-        final AutoCompleteTextView nameACTextView = (AutoCompleteTextView) dialog.findViewById(R.id.nameACTextView);
+        final AutoCompleteTextView nameACTextView = dialog.findViewById(R.id.nameACTextView);
         ArrayAdapter<String> adapterNames = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, namesList.toArray(new String[namesList.size()]));
         nameACTextView.setAdapter(adapterNames);
 
-        final AutoCompleteTextView addressACTextView = (AutoCompleteTextView) dialog.findViewById(R.id.addressACTextView);
+        final AutoCompleteTextView addressACTextView = dialog.findViewById(R.id.addressACTextView);
         // An airport origin, matched in either spelling, needs no address. The field and its label
         // are hidden, and the click handler uses the same test to skip reading, checking and
         // sending the address. Keep all these checks alike.
@@ -116,7 +116,7 @@ public class CustomDialogs {
             String contactName = getContactName(numberIm);
             if (contactName == null) contactName = numberIm;
 
-            TextView contactTextView = (TextView) dialog.findViewById(R.id.contactSendViewTextView);
+            TextView contactTextView = dialog.findViewById(R.id.contactSendViewTextView);
             contactTextView.setText(context.getString(R.string.viber_contact) + " " + contactName + "\n" + context.getString(R.string.contact_tip));
             // This replaces the label set just above, so only the label text differs between the
             // two messengers.
@@ -127,7 +127,7 @@ public class CustomDialogs {
 
         }
 
-        final Button okButton = (Button) dialog.findViewById(R.id.sendButton);
+        final Button okButton = dialog.findViewById(R.id.sendButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,8 +246,8 @@ public class CustomDialogs {
 
         dialog.setContentView(R.layout.ok_view);
         dialog.setCanceledOnTouchOutside(true);
-        Button okButton = (Button) dialog.findViewById(R.id.okButtonViewOk);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextViewOkView);
+        Button okButton = dialog.findViewById(R.id.okButtonViewOk);
+        TextView messageTextView = dialog.findViewById(R.id.messageTextViewOkView);
 
         messageTextView.setGravity(gravity);
         messageTextView.setText(message);
@@ -277,9 +277,9 @@ public class CustomDialogs {
         dialog.setContentView(R.layout.info_view);
         dialog.setCanceledOnTouchOutside(true);
 
-        Button callButton = (Button) dialog.findViewById(R.id.callButtonInfoView);
-        Button emailButton = (Button) dialog.findViewById(R.id.emailButtonInfoView);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextViewInfoView);
+        Button callButton = dialog.findViewById(R.id.callButtonInfoView);
+        Button emailButton = dialog.findViewById(R.id.emailButtonInfoView);
+        TextView messageTextView = dialog.findViewById(R.id.messageTextViewInfoView);
         messageTextView.setMovementMethod(new ScrollingMovementMethod());
 
         callButton.setOnClickListener(new View.OnClickListener() {
@@ -327,8 +327,8 @@ public class CustomDialogs {
         // The dialog is not cancelable, so OK is the only way out, and it always records the
         // contact-form flag and moves to MainActivity.
         dialog.setCancelable(false);
-        Button okButton = (Button) dialog.findViewById(R.id.okButtonViewOk);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextViewOkView);
+        Button okButton = dialog.findViewById(R.id.okButtonViewOk);
+        TextView messageTextView = dialog.findViewById(R.id.messageTextViewOkView);
         messageTextView.setText(message);
         messageTextView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -362,9 +362,9 @@ public class CustomDialogs {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        Button yesButton = (Button) dialog.findViewById(R.id.yesButtonYesNoView);
-        Button noButton = (Button) dialog.findViewById(R.id.noButtonYesNoView);
-        final EditText contactNameEditText = (EditText) dialog.findViewById(R.id.contactNameEditText);
+        Button yesButton = dialog.findViewById(R.id.yesButtonYesNoView);
+        Button noButton = dialog.findViewById(R.id.noButtonYesNoView);
+        final EditText contactNameEditText = dialog.findViewById(R.id.contactNameEditText);
         contactNameEditText.setText(contactName);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
@@ -410,9 +410,9 @@ public class CustomDialogs {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        Button yesButton = (Button) dialog.findViewById(R.id.yesButtonYesNoView);
-        Button noButton = (Button) dialog.findViewById(R.id.noButtonYesNoView);
-        final EditText contactNameEditText = (EditText) dialog.findViewById(R.id.contactNameEditText);
+        Button yesButton = dialog.findViewById(R.id.yesButtonYesNoView);
+        Button noButton = dialog.findViewById(R.id.noButtonYesNoView);
+        final EditText contactNameEditText = dialog.findViewById(R.id.contactNameEditText);
         contactNameEditText.setText(contactName);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
